@@ -5,10 +5,11 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.meltero.data.message.StandardErrors;
+import org.meltero.hand.http.predicate.GatewayRequestPredicates;
 import org.meltero.hand.http.resolver.AppResolver;
 import org.meltero.hand.http.support.BeastWebExchangeUtils;
-import org.meltero.security.core.auth.UnauthenticatedException;
 import org.meltero.user.core.AuthenticationKey;
+import org.springframework.security.authentication.InsufficientAuthenticationException;
 import org.springframework.web.reactive.function.server.RequestPredicates;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerRequest;
@@ -68,10 +69,10 @@ public abstract class AbstractAppSNSUserAuthenticateFilter<T> extends AbstractAp
 
 	@Override
 	public Mono<Void> handleUnauthenticated(String app, ServerWebExchange exchange,
-			UnauthenticatedException exception) {
+			InsufficientAuthenticationException exception) {
 		// Only requests accepting text/html get a temporary redirect to the login URI; all others
 		// get the UNAUTHENTICATED error.
-		return handle(exchange, RouterFunctions.route(acceptsTextHtml(),
+		return handle(exchange, RouterFunctions.route(GatewayRequestPredicates.acceptTextHtml(),
 				request -> ServerResponse.temporaryRedirect(getAuthenticateUri(app, request)).build())
 				.andRoute(RequestPredicates.all(),
 						request -> Mono.error(StandardErrors.UNAUTHENTICATED.toException())));

@@ -17,7 +17,7 @@ import org.meltero.user.client.UserCenterClient;
 import org.meltero.user.client.UserWebClient;
 import org.meltero.user.client.dto.SNSAuthorizeUriCreateInput;
 import org.meltero.user.core.AuthenticationKey;
-import org.meltero.user.core.SNSType;
+import org.meltero.security.core.SNSType;
 import org.meltero.user.data.dto.AppWechatUserTokenVerifyInput;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

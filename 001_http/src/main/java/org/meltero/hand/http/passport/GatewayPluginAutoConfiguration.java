@@ -9,10 +9,13 @@ package org.meltero.hand.http.passport;
 import org.meltero.hand.http.passport.filter.factory.AppOrganUserWebAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.AppSNSUserAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.AppUserWebAuthenticateGatewayFilterFactory;
+import org.meltero.hand.http.passport.filter.factory.AppUserWechatMediaPlatformAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.AppUserWithSNSUserAuthenticateGatewayFilterFactory;
+import org.meltero.hand.http.passport.filter.factory.AppWechatUserMediaPlatformAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.OrganUserWebAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.UserWebAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.WechatUserAuthenticateGatewayFilterFactory;
+import org.meltero.hand.http.passport.filter.factory.WechatUserMediaPlatformAuthenticateGatewayFilterFactory;
 import org.meltero.sns.wechat.client.SNSWechatClient;
 import org.meltero.user.client.UserCenterClient;
 import org.meltero.user.client.UserWebClient;
@@ -99,5 +102,32 @@ public class GatewayPluginAutoConfiguration {
         // Arguments are passed as environment then organService, the reverse of this method's
         // parameter order.
         return new AppOrganUserWebAuthenticateGatewayFilterFactory(environment, organService);
+    }
+
+    @ConditionalOnBean({UserCenterClient.class, UserWebClient.class, SNSWechatClient.class})
+    @Bean
+    public AppUserWechatMediaPlatformAuthenticateGatewayFilterFactory appUserWechatMediaPlatformAuthenticateGatewayFilterFactory(
+            @Lazy UserCenterClient userClient,
+            @Lazy UserWebClient userWebClient,
+            @Lazy SNSWechatClient wechatClient,
+            Environment environment) {
+        return new AppUserWechatMediaPlatformAuthenticateGatewayFilterFactory(userClient, userWebClient, wechatClient,
+                environment);
+    }
+
+    @ConditionalOnBean({UserCenterClient.class, UserWebClient.class})
+    @Bean
+    public AppWechatUserMediaPlatformAuthenticateGatewayFilterFactory appWechatUserMediaPlatformAuthenticateGatewayFilterFactory(
+            Environment environment,
+            @Lazy UserCenterClient userClient,
+            @Lazy UserWebClient userWebClient) {
+        return new AppWechatUserMediaPlatformAuthenticateGatewayFilterFactory(environment, userClient, userWebClient);
+    }
+
+    @ConditionalOnBean(SNSWechatClient.class)
+    @Bean
+    public WechatUserMediaPlatformAuthenticateGatewayFilterFactory wechatUserMediaPlatformAuthenticateGatewayFilterFactory
+            (@Lazy SNSWechatClient wechatClient) {
+        return new WechatUserMediaPlatformAuthenticateGatewayFilterFactory(wechatClient);
     }
 }

@@ -50,7 +50,13 @@ public abstract class UserWebAuthenticateFilter extends AbstractAppAuthenticateF
         }
 
         String tokenString = httpCookie.getValue();
-        UserToken userToken = codec.decode(tokenString);
+        UserToken userToken;
+        try {
+            userToken = codec.decode(tokenString);
+        } catch (Exception e) {
+            // A malformed or tampered token is a missing login, not a server failure.
+            return Mono.error(new InsufficientAuthenticationException("token is invalid", e));
+        }
 
         // A token issued for another app is refused even if otherwise valid.
         if (!Objects.equals(app, userToken.getAppId())) {

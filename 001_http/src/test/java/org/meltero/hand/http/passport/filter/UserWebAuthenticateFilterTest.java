@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 import org.meltero.hand.http.passport.filter.factory.AppUserWebAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.UserWebAuthenticateGatewayFilterFactory;
 import org.springframework.cloud.gateway.filter.GatewayFilter;
+import org.springframework.http.HttpCookie;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 
@@ -43,12 +44,13 @@ class UserWebAuthenticateFilterTest {
     }
 
     @Test
-    void tokenOfAnotherAppOrExpiredIsRefused() {
+    void tokenOfAnotherAppExpiredOrMalformedIsRefused() {
         GATEWAY.run(context -> {
             GatewayFilter filter = userWebAuthenticate(context.getBean(UserWebAuthenticateGatewayFilterFactory.class));
 
             assertThat(errorStatus(filter, request(JSON, userToken(MEMBER_UID, "blog", inAnHour())))).isEqualTo(401);
             assertThat(errorStatus(filter, request(JSON, userToken(MEMBER_UID, "shop", aMinuteAgo())))).isEqualTo(401);
+            assertThat(errorStatus(filter, request(JSON, new HttpCookie("u-token", "not-a-token")))).isEqualTo(401);
         });
     }
 

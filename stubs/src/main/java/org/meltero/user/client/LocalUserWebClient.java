@@ -1,8 +1,11 @@
 /*
  * Stand-in for the user web server, answering in process: the authorize URI is
- * <base>/<app>/authorize with the SNS type, the key and the redirect URI as query parameters.
+ * <base>/<app>/authorize with the SNS type, the key, the redirect URI and, when asked for, the
+ * scope as query parameters.
  */
 package org.meltero.user.client;
+
+import java.util.Optional;
 
 import org.meltero.data.message.ReturnResult;
 import org.meltero.user.client.dto.SNSAuthorizeUriCreateInput;
@@ -20,6 +23,7 @@ public class LocalUserWebClient implements UserWebClient {
         return ReturnResult.success(UriComponentsBuilder.fromUriString(baseUri)
             .pathSegment(app, "authorize")
             .query("type={type}&key={key}&redirect_uri={redirectUri}")
+            .queryParamIfPresent("scope", Optional.ofNullable(input.getScope()))
             .encode()
             .buildAndExpand(input.getType(), input.getKey(), input.getRedirectUri())
             .toUriString());

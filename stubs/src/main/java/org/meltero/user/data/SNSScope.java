@@ -4,5 +4,6 @@
 package org.meltero.user.data;
 
 public enum SNSScope {
-    BASE
+    BASE,
+    USERINFO
 }

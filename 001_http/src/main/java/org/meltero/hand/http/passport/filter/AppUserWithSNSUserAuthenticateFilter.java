@@ -22,6 +22,7 @@ import org.meltero.user.client.UserCenterClient;
 import org.meltero.user.client.UserWebClient;
 import org.meltero.user.client.dto.SNSAuthorizeUriCreateInput;
 import org.meltero.user.core.AuthenticationKey;
+import org.meltero.user.data.SNSScope;
 import org.meltero.user.data.dto.AppSNSUserTokenVerifyInput;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,6 +52,10 @@ public abstract class AppUserWithSNSUserAuthenticateFilter extends UserWebAuthen
      * key variable.
      */
     protected AuthenticationKey authenticationKey;
+    /**
+     * Sent with every authorize-URI request; null until setScope is called.
+     */
+    protected SNSScope scope;
 
     public AppUserWithSNSUserAuthenticateFilter(AuthenticationKey authenticationKey) {
         // An anonymous AppResolver with no overrides, so app resolution relies on AppResolver's
@@ -108,6 +113,7 @@ public abstract class AppUserWithSNSUserAuthenticateFilter extends UserWebAuthen
         // The SNS type is always WECHAT_OFFIACCOUNT, whatever the callback.
         createInput.setType(SNSType.WECHAT_OFFIACCOUNT);
         createInput.setRedirectUri(callback);
+        createInput.setScope(scope);
         ReturnResult<String> createAuthorizeUrl = userWebClient.authorizeUri(app, createInput);
         // URI.create throws IllegalArgumentException if the returned URL is malformed.
         return URI.create(createAuthorizeUrl.orElseThrow());
@@ -151,5 +157,9 @@ public abstract class AppUserWithSNSUserAuthenticateFilter extends UserWebAuthen
 
     public void setUserWebClient(UserWebClient userWebClient) {
         this.userWebClient = userWebClient;
+    }
+
+    public void setScope(SNSScope scope) {
+        this.scope = scope;
     }
 }

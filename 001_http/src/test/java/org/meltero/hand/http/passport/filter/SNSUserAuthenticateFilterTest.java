@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 import org.meltero.hand.http.passport.filter.factory.AppSNSUserAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.AppUserWithSNSUserAuthenticateGatewayFilterFactory;
 import org.meltero.hand.http.passport.filter.factory.WechatUserAuthenticateGatewayFilterFactory;
+import org.meltero.user.data.SNSScope;
 import org.springframework.cloud.gateway.filter.GatewayFilter;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -24,14 +25,18 @@ class SNSUserAuthenticateFilterTest {
     @Test
     void appUserWithSNSUserAuthenticateNeedsBothTokensAndCallsBackThroughTheUserWeb() {
         GATEWAY.run(context -> {
-            GatewayFilter filter = context.getBean(AppUserWithSNSUserAuthenticateGatewayFilterFactory.class)
-                .apply(config -> {});
+            AppUserWithSNSUserAuthenticateGatewayFilterFactory factory =
+                context.getBean(AppUserWithSNSUserAuthenticateGatewayFilterFactory.class);
+            GatewayFilter filter = factory.apply(config -> {});
 
             assertThat(passes(filter, request(JSON, snsUserToken("wx-shop", inAnHour()), userToken(MEMBER_UID))))
                 .isTrue();
             assertThat(redirect(filter, request(HTML, snsUserToken("wx-shop", inAnHour())))).hasToString(
                 "https://user.test/web/shop/authorize?type=WECHAT_OFFIACCOUNT&key=WECHAT_OFFIACCOUNT"
-                    + "&redirect_uri=https%3A%2F%2Fshop.test%2Fsns");
+                    + "&redirect_uri=https%3A%2F%2Fshop.test%2Fsns&scope=BASE");
+            assertThat(redirect(factory.apply(config -> config.setScope(SNSScope.USERINFO)), request(HTML)))
+                .hasToString("https://user.test/web/shop/authorize?type=WECHAT_OFFIACCOUNT&key=WECHAT_OFFIACCOUNT"
+                    + "&redirect_uri=https%3A%2F%2Fshop.test%2Fsns&scope=USERINFO");
         });
     }
 

@@ -1,8 +1,9 @@
 /*
  * Builds a gateway filter that authenticates an app user together with an SNS identity. The route
  * supplies the authentication key, and the Environment supplies a per-app URI template. apply
- * converts the key, creates the filter, and injects both user clients through setters before
- * returning it. The filter therefore holds everything it needs by the time the gateway runs it.
+ * converts the key, creates the filter, and injects both user clients and the route's scope
+ * through setters before returning it. The filter therefore holds everything it needs by the time
+ * the gateway runs it.
  */
 package org.meltero.hand.http.passport.filter.factory;
 
@@ -59,10 +60,11 @@ public class AppUserWithSNSUserAuthenticateGatewayFilterFactory
 				return template;
 			}
 		};
-		// The setters run after the anonymous subclass is constructed, so the clients are
-		// available only once apply has finished.
+		// The setters run after the anonymous subclass is constructed, so the clients and the
+		// scope are available only once apply has finished.
 		filter.setUserClient(userClient);
 		filter.setUserWebClient(userWebClient);
+		filter.setScope(config.scope);
 		return filter;
 	}
 

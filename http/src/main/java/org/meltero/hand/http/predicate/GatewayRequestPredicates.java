@@ -34,9 +34,9 @@ public class GatewayRequestPredicates {
 
                 return acceptedMediaTypes.stream().anyMatch(MediaType.TEXT_HTML::isCompatibleWith);
             } catch (InvalidMediaTypeException ex) {
-                    return false;
-                }
+                return false;
             }
+        }
     }
 
 }

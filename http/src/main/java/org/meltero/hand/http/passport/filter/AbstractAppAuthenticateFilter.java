@@ -24,7 +24,7 @@ public abstract class AbstractAppAuthenticateFilter<T> extends ReturnHandler imp
 
     protected AbstractAppAuthenticateFilter(AppResolver appResolver) {
         this.appResolver = appResolver;
-    };
+    }
 
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {

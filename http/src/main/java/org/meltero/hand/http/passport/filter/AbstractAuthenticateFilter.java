@@ -25,7 +25,7 @@ import reactor.core.publisher.Mono;
 public abstract class AbstractAuthenticateFilter<T> extends ReturnHandler implements GatewayFilter {
     private static final Logger log = LoggerFactory.getLogger(AbstractAuthenticateFilter.class);
 
-    protected AbstractAuthenticateFilter() {};
+    protected AbstractAuthenticateFilter() {}
 
     @Override
     public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {

@@ -29,7 +29,7 @@ public abstract class AbstractSNSUserAuthenticateFilter<T> extends AbstractAuthe
 
     protected AbstractSNSUserAuthenticateFilter() {
         super();
-    };
+    }
 
 
     static boolean hasAnotherScheme(URI uri) {

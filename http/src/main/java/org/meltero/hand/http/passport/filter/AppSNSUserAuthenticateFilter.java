@@ -53,7 +53,7 @@ public abstract class AppSNSUserAuthenticateFilter extends AbstractAuthenticateF
     protected AppSNSUserAuthenticateFilter(AuthenticationKey authenticationKey) {
         super();
         this.authenticationKey = authenticationKey;
-    };
+    }
 
 
     static boolean hasAnotherScheme(URI uri) {

@@ -23,8 +23,7 @@ public class WechatUserMediaPlatformAuthenticateGatewayFilterFactory
 	public GatewayFilter apply(Config config) {
 		WechatUserMediaPlatformAuthenticateFilter filter = new WechatUserMediaPlatformAuthenticateFilter(
 				config.snsAppId) {
-			// This overload takes only the request, so it does not take the place of the
-			// two-argument template lookup in AbstractAppSNSUserAuthenticateFilter.
+			@Override
 			public String getAuthenticateUriTemplate(ServerRequest request) {
 				// The same template applies to every request on the route.
 				return config.authenticateUriTemplate;
